@@ -337,7 +337,7 @@ object Entailer extends Logging {
 
   // Replaces a NoRelation with a SimilarityRelation of the same score and description.
   def scrapNoRelation(isa: IsaRelation) = isa match {
-    case NoRelation(score, description) => SimilarityRelation(score, description)
+    case NoRelation(description) => SimilarityRelation(isa.score, description)
     case _ => isa
   }
 

@@ -3,9 +3,7 @@ package org.talvania.entailment
 import org.talvania.common.{ Logging, Version }
 import org.talvania.common.immutable.Interval
 import org.talvania.common.webapp.{ Directives, InfoRoute }
-import org.talvania.entailment.interface.{
-  Entailer => _, _
-}
+import org.talvania.entailment.interface._
 import org.talvania.nlpstack.core.PostaggedToken
 
 import akka.actor.ActorSystem

@@ -91,7 +91,7 @@ class DisambiguatedSenseAncestryRelation(
   }
 
   private def makeSynonymHelper(x: String, y: String, description: String): Option[IsaRelation] = {
-    Some(SynonymRelation(1.0, wnInfo = s"synonym[$x, $y]. $description"))
+    Some(SynonymRelation(1.0, description = s"synonym[$x, $y]. $description"))
   }
 
   private def makeHypernymHelper(hypernymPath: Option[Seq[NamedSynset]], x: String, y: String, description: String): Option[IsaRelation] = {
@@ -99,8 +99,8 @@ class DisambiguatedSenseAncestryRelation(
     hypernymPath.map { path =>
       HypernymRelation(
         1.0,
-        hypernyms = path.map(_.name).reverse,
-        wnInfo = s"hypernym[$x, $y]. $description"
+        path = path.map(_.name).reverse,
+        description = s"hypernym[$x, $y]. $description"
       )
     }
   }
