@@ -4,14 +4,7 @@ package org.talvania.nlpstack.core
 import spray.json._
 
 /** A token of a text with its character offset. */
-class Token(val string: String, val offset: Int) {
-  override def toString: String = s"Token($string, $offset)"
-  override def equals(that: Any): Boolean = that match {
-    case t: Token => t.getClass == getClass && t.string == string && t.offset == offset
-    case _ => false
-  }
-  override def hashCode: Int = (string, offset).hashCode
-}
+class Token(val string: String, val offset: Int)
 
 object Token {
   def apply(string: String, offset: Int): Token = new Token(string, offset)
