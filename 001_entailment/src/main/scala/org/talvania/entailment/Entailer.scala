@@ -497,7 +497,7 @@ object testLightEntailer {
     println("ent(moon, moon) = " + entailment.entail(Seq("moon"), (Seq("moon"))))
     println("ent(moon, sun) = " + entailment.entail(Seq("moon"), (Seq("sun"))))
     println("ent(sun, moon) = " + entailment.entail(Seq("sun"), (Seq("moon"))))
-    println("ent(sun, moon) = " + entailment.entail(Seq("period"), (Seq("time"))))
-    println("ent(sun, moon) = " + entailment.entail(Seq("term"), (Seq("time"))))
+    println("ent(period, time) = " + entailment.entail(Seq("period"), (Seq("time"))))
+    println("ent(term, time) = " + entailment.entail(Seq("term"), (Seq("time"))))
   }
 }

@@ -114,7 +114,7 @@ class RelationAlgorithmModule(config: Config, entailer: Entailer)
   val queryCache = if (useRedisCache) {
     // With useRedisCache on, missing redisHostname or redisPort throws here at construction.
     Some(new JsonQueryCache[Seq[IsaRelation]](
-      redisHostname.get, redisPort.get, "entailment"
+      redisHostname.get, redisPort.get, redisClientPrefix
     ))
   } else None
 

@@ -73,7 +73,8 @@ class EntailerTest {
     val out = new ByteArrayOutputStream
     Console.withOut(new PrintStream(out)) { testLightEntailer.main(Array()) }
     val lines = out.toString.split("\n").filter(_.startsWith("ent("))
-    assertEquals(5, lines.length)
+    assertEquals(Seq("moon, moon", "moon, sun", "sun, moon", "period, time", "term, time"),
+      lines.map(line => line.substring(4, line.indexOf(')'))).toSeq)
     assertTrue(lines(0), lines(0).startsWith("ent(moon, moon) = Entailment(1.0,"))
   }
 }
