@@ -25,7 +25,7 @@ class ClassifierTest {
     def score(train: Boolean) = entailWord(withSettings(s"$settings\nclassifier.trainNewClassifier = $train"),
       "dog", "animal", algorithm("classifier")).alignments.head.relations.head
     val trained = score(train = true).asInstanceOf[ClassifierResultRelation]
-    assertTrue(trained.toString, trained.score > 0.5 && trained.score <= 1)
+    assertTrue(trained.toString, trained.score > 0.5 && trained.score < 1)
     assertEquals(1.0, trained.featureVector.weights("intercept"), 0)
     assertTrue(trained.classifierParams.weights.contains("hypernymTextWeight"))
     assertEquals(trained.score, score(train = false).score, 1e-12)
