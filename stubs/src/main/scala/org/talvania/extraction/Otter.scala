@@ -9,7 +9,7 @@ import spray.json._
 import spray.json.DefaultJsonProtocol._
 
 object RelationTypeEnum extends Enumeration {
-  val IsA, HasPart, Other = Value
+  val IsA, HasPart = Value
 
   implicit val jsonFormat: JsonFormat[Value] = new JsonFormat[Value] {
     def write(value: Value) = JsString(value.toString)
