@@ -54,10 +54,10 @@ class RoutesTest {
 
   private val ppdb = """{"name": "ppdb", "normType": "standard", "normConstant": 1.0, "weight": 1.0, "threshold": 0.0}"""
 
-  @Test def statusAndInfo(): Unit = {
+  @Test def pageAndInfo(): Unit = {
     val (status, text) = call("GET", "/")
     assertEquals(200, status)
-    assertTrue(text, text.matches("TextualEntailment-\\S+ uptime \\d+ minutes"))
+    assertTrue(text, text.contains("<html") && text.contains("action=\"/entails\"") && text.contains("action=\"/isa\""))
     assertEquals(JsString("TextualEntailment"), json("GET", "/info").asJsObject.fields("name"))
   }
 
