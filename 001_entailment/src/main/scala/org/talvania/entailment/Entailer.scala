@@ -77,7 +77,7 @@ class Entailer(
   def entail(text: Seq[PostaggedToken],
     hypothesis: Seq[PostaggedToken],
     context: Option[Seq[PostaggedToken]],
-    runtimeCombinationMode: Option[String] = Some("cascade"),
+    runtimeCombinationMode: Option[String] = None,
     runtimeConfig: Option[Seq[AlgorithmConfig]] = None,
     combineFunc: Option[Seq[Seq[IsaRelation]] => Seq[IsaRelation]] = None
   ): Entailment =
@@ -102,7 +102,7 @@ class Entailer(
     text: Seq[PostaggedToken],
     hypothesis: Seq[PostaggedToken],
     context: Option[Seq[PostaggedToken]],
-    runtimeCombinationMode: Option[String] = Some("cascade"),
+    runtimeCombinationMode: Option[String] = None,
     runtimeConfig: Option[Seq[AlgorithmConfig]] = None,
     combineFunc: Option[Seq[Seq[IsaRelation]] => Seq[IsaRelation]] = None
   ): Entailment = {
@@ -203,7 +203,7 @@ class Entailer(
   def alignPhrases(
     text: Seq[NGram],
     hypothesis: Seq[NGram],
-    runtimeCombinationMode: Option[String] = Some("cascade"),
+    runtimeCombinationMode: Option[String] = None,
     runtimeConfig: Option[Seq[AlgorithmConfig]] = None,
     combineFunc: Option[Seq[Seq[IsaRelation]] => Seq[IsaRelation]] = None
   ): Option[PhraseAlignment] = {
@@ -273,7 +273,7 @@ class Entailer(
     x: NGram,
     y: NGram,
     context: Option[Seq[PostaggedToken]],
-    runtimeCombinationMode: Option[String] = Some("cascade"),
+    runtimeCombinationMode: Option[String] = None,
     runtimeConfig: Option[Seq[AlgorithmConfig]] = None,
     combineFunc: Option[Seq[Seq[IsaRelation]] => Seq[IsaRelation]] = None
   ): Seq[IsaRelation] = {
@@ -357,7 +357,7 @@ object Entailer extends Logging {
   def tokensToLemmas(tokens: Seq[PostaggedToken]): Seq[Lemmatized[PostaggedToken]] = {
     val tokensWithoutPunct = tokens.
       map { token => PostaggedToken(token.postag, punctuationExceptHyphenRegex.replaceAllIn(token.string, ""), token.offset) }.
-      filterNot { token => token.string.isEmpty || punctutationRegex.regex.matches(token.string) }
+      filterNot { token => token.string.isEmpty || token.string.matches(punctutationRegex.regex) }
     val lemmatizedTokens = tokensWithoutPunct.map(lemmatize)
     lemmatizedTokens
   }

@@ -98,8 +98,7 @@ class RelationAlgorithmModule(config: Config, entailer: Entailer)
   )
 
   /**
-   * This default is reached only when relate receives runtimeCombinationMode = None, because that
-   * parameter defaults to Some("cascade").
+   * The mode used when relate receives runtimeCombinationMode = None, its default.
    */
   val defaultCombinationMode = config.get[String]("mode").getOrElse("cascade")
   val defaultThresholdMode = config.get[Boolean]("thresholding").getOrElse(false)
@@ -159,7 +158,7 @@ class RelationAlgorithmModule(config: Config, entailer: Entailer)
     * @return see if text x entails y, and give a confidence in the range [0,1]
     */
   def relate(x: NGram, y: NGram, context: Option[Seq[PostaggedToken]],
-    runtimeCombinationMode: Option[String] = Some("cascade"),
+    runtimeCombinationMode: Option[String] = None,
     runtimeConfig: Option[Seq[AlgorithmConfig]] = None,
     combineFunc: Option[Seq[Seq[IsaRelation]] => Seq[IsaRelation]] = None): Seq[IsaRelation] = {
 

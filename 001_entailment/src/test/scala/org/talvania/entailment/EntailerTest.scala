@@ -13,7 +13,7 @@ import TestEntailers._
 class EntailerTest {
   @Test def lemmatizesTokensWithoutPunctuation(): Unit = {
     val lemmas = Entailer.tokensToLemmas(Seq(PostaggedToken("NNS", "Dogs", 0), PostaggedToken(".", ".", 4),
-      PostaggedToken("VBD", "ran", 6), PostaggedToken("Any", "geese", 10)))
+      PostaggedToken(":", "--", 5), PostaggedToken("VBD", "ran", 6), PostaggedToken("Any", "geese", 10)))
     assertEquals(Seq("dog", "run", "goose"), lemmas.map(_.lemma))
   }
 

@@ -23,6 +23,9 @@ class RelationRulesTest {
     assertEquals(0.5 * 0.8 + 0.25 * 0.4, relate("linearCombination", strong, weak, nothing).head, 1e-12)
     assertEquals(0.6, relate("mean", strong, weak, nothing).head, 1e-12)
     assertEquals(Seq(0.8), relate("max", weak, nothing, strong))
+    // Without a mode of its own, relate takes the configured one.
+    assertEquals(Seq(0.8),
+      withSettings("mode = max").relate(huge, big, None, runtimeConfig = Some(Seq(weak, strong))).map(_.score))
     assertEquals(Seq(), relate("mean", nothing))
     assertFails(relate("median", strong))
   }
