@@ -5,6 +5,7 @@ import org.talvania.common.Resource.using
 import com.esotericsoftware.kryo.io.{ Input, Output }
 import com.twitter.chill.ScalaKryoInstantiator
 import java.nio.file.{ Files, NoSuchFileException, Paths }
+import java.util.UUID
 import scala.reflect._
 import scala.util.control.NonFatal
 
@@ -13,10 +14,10 @@ trait CachedLoader extends Logging {
   def loadCached[In, Out: ClassTag](in: In)(f: In => Out): Out = {
     val kryo = CachedLoader.kryoInstantiator.newKryo()
 
-    // The file name uses the class name and in.hashCode, so inputs with equal hash codes share one
-    // cache file.
-    val cacheFile = Paths.get(System.getProperty("java.io.tmpdir"),
-      s"${this.getClass.getSimpleName}-CachedLoader-${in.hashCode.toHexString}.chill")
+    // The file name uses the class name and a digest of the input's text, and the file lies in the
+    // user's own cache folder, which other users cannot write.
+    val cacheFile = Files.createDirectories(CachedLoader.cacheFolder).resolve(
+      s"${this.getClass.getSimpleName}-CachedLoader-${UUID.nameUUIDFromBytes(in.toString.getBytes("UTF-8"))}.chill")
     try {
       val result = using(Files.newInputStream(cacheFile)) { is =>
         kryo.readObject(new Input(is), implicitly[ClassTag[Out]].runtimeClass).asInstanceOf[Out]
@@ -49,4 +50,6 @@ object CachedLoader {
    * Registration is off, so classes can be written without being registered first.
    */
   private val kryoInstantiator = (new ScalaKryoInstantiator).setRegistrationRequired(false)
+
+  private val cacheFolder = Paths.get(System.getProperty("user.home"), ".cache", "entailment")
 }

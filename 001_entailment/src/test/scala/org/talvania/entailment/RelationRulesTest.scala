@@ -1,9 +1,14 @@
 package org.talvania.entailment
 
+import org.talvania.entailment.generalization.VocabSenseMapFactory
 import org.talvania.entailment.interface._
 
 import org.junit.Assert._
 import org.junit.Test
+
+import com.typesafe.config.ConfigFactory
+
+import scala.io.Source
 
 import TestEntailers._
 
@@ -90,5 +95,14 @@ class RelationRulesTest {
     assertEquals(Some(0.5), table.entailmentScore("big dog", "animal"))
     assertEquals(Some(0.0), table.entailmentScore("cat", "animal"))
     assertEquals(None, table.entailmentScore("NN", "big dog", "animal"))
+  }
+
+  @Test def loadedTablesAreKeptApartByInputAndResourcesAreReadFromJars(): Unit = {
+    // "Aa" and "BB" have the same hash code.
+    val loader = new CachedLoader {}
+    assertEquals(Seq("aa", "bb"), Seq("Aa", "BB").map(in => loader.loadCached(in)(_.toLowerCase)))
+    // reference.conf lies inside the jars of the configuration library and of spray.
+    val resource = ConfigFactory.parseString("type = resource, resourcePath = reference.conf")
+    assertTrue(Source.fromFile(VocabSenseMapFactory.loadLookupResource(resource).get).mkString.nonEmpty)
   }
 }

@@ -1,13 +1,14 @@
 package org.talvania.entailment.generalization
 
 import org.talvania.common.Config._
-import org.talvania.common.Logging
+import org.talvania.common.{ Logging, Resource }
 import org.talvania.datastore.Datastore
 
 import au.com.bytecode.opencsv.CSVReader
 import com.typesafe.config.Config
 
 import java.io.{ BufferedReader, File, FileReader }
+import java.nio.file.{ Files, StandardCopyOption }
 
 import scala.collection.JavaConverters._
 
@@ -18,7 +19,7 @@ object VocabSenseMapFactory extends Logging {
     val vocabFile = loadLookupResource(tgConfig).get
     val vocabReader = new CSVReader(new BufferedReader(new FileReader(vocabFile)))
     logger.debug("Loading TG vocab")
-    val vocabFileContents = vocabReader.readAll().asScala.toList
+    val vocabFileContents = try vocabReader.readAll().asScala.toList finally vocabReader.close()
     // Skip the header row; each sense is keyed both by its own POS and by "Any".
     val senseMap: Map[(String, String), List[String]] =
       vocabFileContents.drop(1).flatMap { line =>
@@ -29,7 +30,6 @@ object VocabSenseMapFactory extends Logging {
         // parts of speech, in file order, with duplicates kept.
         Seq(((word, pos), sense), ((word, "Any"), sense))
       }.groupBy(_._1).mapValues(_.map(_._2))
-    vocabReader.close()
     senseMap
   }
 
@@ -62,7 +62,13 @@ object VocabSenseMapFactory extends Logging {
 
       case "resource" =>
         val resourcePath = resource[String]("resourcePath")
-        new File(getClass.getClassLoader.getResource(resourcePath).getFile)
+        // A resource may lie inside a jar, where it is no file of its own, so it is copied to one.
+        val file = Files.createTempFile("lookup", ".csv")
+        file.toFile.deleteOnExit()
+        Resource.using(getClass.getClassLoader.getResourceAsStream(resourcePath)) { input =>
+          Files.copy(input, file, StandardCopyOption.REPLACE_EXISTING)
+        }
+        file.toFile
     }
   }
 
