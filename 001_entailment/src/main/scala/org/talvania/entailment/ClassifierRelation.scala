@@ -19,6 +19,7 @@ import weka.core.Attribute
 import weka.core.DenseInstance
 import weka.core.Instances
 import weka.core.SerializationHelper
+import weka.core.Utils
 
 import java.io._
 import java.util.ArrayList
@@ -77,7 +78,7 @@ class ClassifierRelation(config: Config, wordnetAlgo: WordnetRelations) extends 
   private def getRowsAsMapFromCsvFile(file: File): IndexedSeq[Map[String, String]] = {
     val bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))
     val csvReader = new au.com.bytecode.opencsv.CSVReader(bufferedReader)
-    val data = csvReader.readAll().asScala.map(x => x.toIndexedSeq).toIndexedSeq
+    val data = try csvReader.readAll().asScala.map(x => x.toIndexedSeq).toIndexedSeq finally csvReader.close()
     // The first CSV row is the header, and an empty file throws here. The zip truncates to the
     // shorter of row and header, so extra cells are dropped and missing cells leave their keys
     // absent.
@@ -362,7 +363,11 @@ class ClassifierRelation(config: Config, wordnetAlgo: WordnetRelations) extends 
         // name.
         val featureVector = featureSeq.map(inputFeatures(_))
 
-        val entry = new DenseInstance(defaultInstanceWeight, featureVector.toArray)
+        // The instance takes the training layout, with the class value missing, and is given its
+        // header, so the classifier reads each attribute by its trained index.
+        val entry = new DenseInstance(defaultInstanceWeight, (featureVector :+ Utils.missingValue).toArray)
+        entry.setDataset(makeWekaDataset(Seq(LabeledDataPoint(inputFeatures, featureSeq, false)),
+          defaultInstanceWeight, defaultInstanceWeight))
         // Locking on the classifier keeps concurrent callers from using it at the same time.
         val score = classifier.synchronized {
           // Calls on the shared classifier are serialized

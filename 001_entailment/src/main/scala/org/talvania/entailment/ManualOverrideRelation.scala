@@ -37,7 +37,7 @@ class ManualOverrideRelation(config: Config) extends TermRelations with Logging 
           // that resource.
           new BufferedReader(new InputStreamReader(getClass.getClassLoader.getResourceAsStream(lookupTablePath)))
         val lookupTableReader = new CSVReader(lookupTableBufferedReader)
-        val lookupTableContents = lookupTableReader.readAll.asScala.toList
+        val lookupTableContents = try lookupTableReader.readAll.asScala.toList finally lookupTableReader.close
 
         val resourceWordPairMap: List[((String, String, String), (Double, String))] = lookupTableContents flatMap { line =>
           val t = line(tColumn)
@@ -52,7 +52,6 @@ class ManualOverrideRelation(config: Config) extends TermRelations with Logging 
           // tags.
           Seq(((t, h, posTag), (score, explanation)), ((t, h, "Any"), (score, explanation)))
         }
-        lookupTableReader.close
         resourceWordPairMap
       }.groupBy(_._1).mapValues(_.maxBy(_._2._1)._2)
 

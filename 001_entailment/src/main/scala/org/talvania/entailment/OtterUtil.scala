@@ -44,7 +44,7 @@ class OtterUtil(extractionFileConfigs: Seq[Config]) extends Logging with CachedL
   }
 
   private def loadIsAs(bufferedSource: scala.io.BufferedSource, table: EntailmentTable) {
-    for (rawLine <- bufferedSource.getLines()) {
+    try for (rawLine <- bufferedSource.getLines()) {
       val jsonLine: String = rawLine.trim()
       // Skip blank lines and the bare punctuation of a JSON array spread over lines.
       if (!jsonLine.isEmpty && !jsonLine.equals("[") && !jsonLine.equals("]") && !jsonLine.equals(",")) {
@@ -61,8 +61,7 @@ class OtterUtil(extractionFileConfigs: Seq[Config]) extends Logging with CachedL
           }
         }
       }
-    }
-    bufferedSource.close()
+    } finally bufferedSource.close()
   }
 
   private def getIsaExtractionTuples(jsonLine: String): Seq[(SimpleOtterExtractionTuple, Double)] = {

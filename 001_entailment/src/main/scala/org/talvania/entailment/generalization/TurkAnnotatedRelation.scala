@@ -29,7 +29,8 @@ class TurkAnnotatedRelation(
     }
     resources.flatMap { lookupTableFile =>
       val posPairReader = new CSVReader(new BufferedReader(new FileReader(lookupTableFile)))
-      val posPairFileContents: List[Array[String]] = posPairReader.readAll().asScala.toList
+      val posPairFileContents: List[Array[String]] =
+        try posPairReader.readAll().asScala.toList finally posPairReader.close()
       // Skip the header row; each row yields a POS-specific and an "Any" entry
       val resourceWordPairMap = posPairFileContents.drop(1).flatMap { line =>
         val T = line(0)
@@ -44,7 +45,6 @@ class TurkAnnotatedRelation(
         val posTag = wordnetSensePair2Pos(line(9), line(10))
         Seq(((T, H, posTag), (verdictScore, Tdefinition)), ((T, H, "Any"), (verdictScore, Tdefinition)))
       }
-      posPairReader.close()
       resourceWordPairMap
     }.groupBy(_._1).mapValues { listOfScores =>
       // For a given T, H pair if multiple POS mapping exists, pick the mapping which has the maximum entailment score
