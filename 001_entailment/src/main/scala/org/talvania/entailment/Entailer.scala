@@ -357,7 +357,7 @@ object Entailer extends Logging {
   def tokensToLemmas(tokens: Seq[PostaggedToken]): Seq[Lemmatized[PostaggedToken]] = {
     val tokensWithoutPunct = tokens.
       map { token => PostaggedToken(token.postag, punctuationExceptHyphenRegex.replaceAllIn(token.string, ""), token.offset) }.
-      filterNot { token => token.string.isEmpty || token.string.matches(punctutationRegex.regex) }
+      filterNot { token => token.string.isEmpty || punctutationRegex.pattern.matcher(token.string).matches }
     val lemmatizedTokens = tokensWithoutPunct.map(lemmatize)
     lemmatizedTokens
   }
