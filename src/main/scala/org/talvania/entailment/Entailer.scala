@@ -24,7 +24,7 @@ class Entailer(
     val variants: VariantsRelations,
     val ppdb: PPDBRelations,
     val otter: OtterRelations
-) extends AnyRef with Logging with Datastores with CachedLoader {
+) extends Logging with Datastores with CachedLoader {
 
   /**
    * Being lazy, the module is first built on the first relate call, after this Entailer has
@@ -254,10 +254,7 @@ class Entailer(
     // NoRelation becomes a SimilarityRelation, and then only relations with a positive score
     // survive.
     seq.map(isa => Entailer.scrapNoRelation(isa))
-      .filter(isa => isa match {
-        case _ if isa.score > 0 => true
-        case _ => false
-      })
+      .filter(_.score > 0)
   }
 
   /** Checks each algorithm in the RelationAlgorithmModule for relations between two NGrams.
@@ -277,7 +274,7 @@ class Entailer(
     runtimeConfig: Option[Seq[AlgorithmConfig]] = None,
     combineFunc: Option[Seq[Seq[IsaRelation]] => Seq[IsaRelation]] = None
   ): Seq[IsaRelation] = {
-    val result = algoModule.relate(x, y, context: Option[Seq[PostaggedToken]],
+    val result = algoModule.relate(x, y, context,
       runtimeCombinationMode, runtimeConfig, combineFunc)
     filterIsaRelations(result)
   }
@@ -333,7 +330,7 @@ class Entailer(
 object Entailer extends Logging {
 
   private val punctuationExceptHyphenRegex = "(?!-)\\p{Punct}*".r
-  private val punctutationRegex = "\\p{Punct}*".r
+  private val punctuationRegex = "\\p{Punct}*".r
 
   // Replaces a NoRelation with a SimilarityRelation of the same score and description.
   def scrapNoRelation(isa: IsaRelation) = isa match {
@@ -357,9 +354,8 @@ object Entailer extends Logging {
   def tokensToLemmas(tokens: Seq[PostaggedToken]): Seq[Lemmatized[PostaggedToken]] = {
     val tokensWithoutPunct = tokens.
       map { token => PostaggedToken(token.postag, punctuationExceptHyphenRegex.replaceAllIn(token.string, ""), token.offset) }.
-      filterNot { token => token.string.isEmpty || punctutationRegex.pattern.matcher(token.string).matches }
-    val lemmatizedTokens = tokensWithoutPunct.map(lemmatize)
-    lemmatizedTokens
+      filterNot { token => token.string.isEmpty || punctuationRegex.pattern.matcher(token.string).matches }
+    tokensWithoutPunct.map(lemmatize)
   }
 
   /** Returns a lemmatized token.
@@ -425,11 +421,9 @@ case class NGram(tokens: Seq[Lemmatized[PostaggedToken]], weight: Double, span: 
 private object NGram {
   def merge(subNGrams: Seq[NGram]) = {
     require(subNGrams.size > 1)
-    val tokenPostag = WordnetPostag.Any
     val (subTokens, subWeights, subSpans) = (subNGrams.map { g => (g.tokens, g.weight, g.span) }).unzip3
     val weight = subWeights.sum
     val span = Interval.union(subSpans)
-    span.length
     NGram(subTokens.flatten, weight, span)
   }
 }
@@ -494,10 +488,10 @@ object testLightEntailer {
   def main(args: Array[String]): Unit = {
     println("starting main . . . ")
     println("Testing the alignment . . . ")
-    println("ent(moon, moon) = " + entailment.entail(Seq("moon"), (Seq("moon"))))
-    println("ent(moon, sun) = " + entailment.entail(Seq("moon"), (Seq("sun"))))
-    println("ent(sun, moon) = " + entailment.entail(Seq("sun"), (Seq("moon"))))
-    println("ent(period, time) = " + entailment.entail(Seq("period"), (Seq("time"))))
-    println("ent(term, time) = " + entailment.entail(Seq("term"), (Seq("time"))))
+    println("ent(moon, moon) = " + entailment.entail(Seq("moon"), Seq("moon")))
+    println("ent(moon, sun) = " + entailment.entail(Seq("moon"), Seq("sun")))
+    println("ent(sun, moon) = " + entailment.entail(Seq("sun"), Seq("moon")))
+    println("ent(period, time) = " + entailment.entail(Seq("period"), Seq("time")))
+    println("ent(term, time) = " + entailment.entail(Seq("term"), Seq("time")))
   }
 }
