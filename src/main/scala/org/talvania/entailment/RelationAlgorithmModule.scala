@@ -28,9 +28,7 @@ class RelationAlgorithmModule(config: Config, entailer: Entailer)
 
   val disambiguatedAncestry = new DisambiguatedSenseAncestryRelation(config, vocabSenseMap)
 
-  val turkAnnotated = {
-    new TurkAnnotatedRelation(config, vocabSenseMap)
-  }
+  val turkAnnotated = new TurkAnnotatedRelation(config, vocabSenseMap)
 
   val manualOverride = new ManualOverrideRelation(config)
 
@@ -185,8 +183,7 @@ class RelationAlgorithmModule(config: Config, entailer: Entailer)
         if (combinationMode == "cascade") {
           // The iterator is lazy, so no algorithm after the first nonempty result runs. This makes
           // the order of the config list the priority order.
-          val result = algoList.toIterator.map(algo => algo(x, y, context)).find(_.nonEmpty).getOrElse(emptyRelations)
-          result
+          algoList.toIterator.map(algo => algo(x, y, context)).find(_.nonEmpty).getOrElse(emptyRelations)
         } else if (combinationMode == "linearCombination") {
           val initialResults = getRelationResults(algoList)
           val listOfDescriptions = (for ((conf, result) <- initialResults) yield {
@@ -231,7 +228,7 @@ class RelationAlgorithmModule(config: Config, entailer: Entailer)
     combinedResults.sortBy(-_.score)
   }
 
-  /** This class is used to augment RelationAlogrithmTypes with extra functionality.
+  /** This class is used to augment RelationAlgorithmTypes with extra functionality.
     * The significance of this class is two-fold:
     * 1. It provides additional functionality to algorithms, such as caching
     * 2. It maintains knowledge of which RelationAlgorithmType the algorithm being executed is.
@@ -243,12 +240,12 @@ class RelationAlgorithmModule(config: Config, entailer: Entailer)
   class RelationAlgorithm(val algo: RelationAlgorithmType,
       val algoConfig: AlgorithmConfig) extends RelationAlgorithmType {
 
-    override def apply(v1: NGram, v2: NGram, v3: Option[Seq[PostaggedToken]]): Seq[IsaRelation] = {
-      algo(v1, v2, v3)
+    override def apply(x: NGram, y: NGram, context: Option[Seq[PostaggedToken]]): Seq[IsaRelation] = {
+      algo(x, y, context)
     }
 
     /** Cache the algorithm
-      * @return the newly cached RelationAlgrithm
+      * @return the newly cached RelationAlgorithm
       */
     def cache: RelationAlgorithm = {
       val newAlgo =
