@@ -46,14 +46,13 @@ class Word2VecRelations(config: Config) extends TermRelations with Logging with 
         line match {
           // The fields after the term must number exactly `dimensions`; with header "100 3", a
           // line must look like "cat 0.1 0.2 0.3".
-          case Array(t, v @ _*) =>
+          case Array(term, values @ _*) =>
             require(
-              v.size == dimensions,
+              values.size == dimensions,
               s"Wrong number of fields in line ${line.mkString(" ")} in $path"
             )
-            val (term: String, vec: Vector[Double]) = (t, v.map(_.toDouble))
             // If a term appears twice, the later vector replaces the earlier one.
-            vocab += (term -> vec.toVector)
+            vocab += (term -> values.map(_.toDouble).toVector)
           case _ => throw new IllegalArgumentException(
             s"Malformed line ${line.mkString(" ")} in $path"
           )

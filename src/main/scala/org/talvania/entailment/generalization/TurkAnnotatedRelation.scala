@@ -90,11 +90,11 @@ class TurkAnnotatedRelation(
   protected def wordnetSensePair2Pos(sense1: String, sense2: String): String = {
     val s1 = sense1 match {
       case "other" => "NIL"
-      case s: String => s
+      case s => s
     }
     val s2 = sense2 match {
       case "other" => "NIL"
-      case s: String => s
+      case s => s
     }
 
     (s1, s2) match {
